@@ -1,21 +1,25 @@
 package com.ixtatro
 
-class EventBus {
+class EventBus : IEventDispatcher {
 
     private val TAG = "EventBus"
+
+    override fun onUserIdAvailable(uid: String) {
+        firebaseAgent.setUserId(uid)
+    }
 
     fun onDeferredAppLinkDataFetched(targetUri: String) {
         adjustAgent.logFBDeeplink(targetUri)
     }
 
-    fun onGoogleConversionInited() {
+    override fun onGoogleConversionInited() {
         // Repeat inits stay quiet once the first-open send is recorded.
         if (!saver.googleCovnersionFirstOpenEventSent) {
             googleConversion.sendFirstOpenEvent()
         }
     }
 
-    fun onGoogleConversionFirstOpenEventSent(attributed: Boolean, response: String) {
+    override fun onGoogleConversionFirstOpenEventSent(attributed: Boolean, response: String) {
         // The flag is set whether or not the install was attributed, so the first-open event is
         // sent at most once either way.
         saver.googleCovnersionFirstOpenEventSent = true
