@@ -14,7 +14,7 @@ class EventBus : IEventDispatcher {
 
     override fun onGoogleConversionInited() {
         // Repeat inits stay quiet once the first-open send is recorded.
-        if (!saver.googleCovnersionFirstOpenEventSent) {
+        if (!saver.googleConversionFirstOpenEventSent) {
             googleConversion.sendFirstOpenEvent()
         }
     }
@@ -22,7 +22,7 @@ class EventBus : IEventDispatcher {
     override fun onGoogleConversionFirstOpenEventSent(attributed: Boolean, response: String) {
         // The flag is set whether or not the install was attributed, so the first-open event is
         // sent at most once either way.
-        saver.googleCovnersionFirstOpenEventSent = true
+        saver.googleConversionFirstOpenEventSent = true
 
         if (attributed) {
             adjustAgent.logGoogleConversion(response)

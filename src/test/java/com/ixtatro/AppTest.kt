@@ -43,7 +43,7 @@ class TestApp : App() {
         AdjustFactory.getLogger().apply { setLogLevel(LogLevel.VERBOSE, false); lockLogLevel() }
         AdjustFactory.setBaseUrl("https://127.0.0.1:9")
         super.onCreate()
-        await { saver.googleCovnersionFirstOpenEventSent }
+        await { saver.googleConversionFirstOpenEventSent }
     }
 }
 
@@ -85,10 +85,10 @@ class AppTest {
         // The start sent one, and its reply named no ad event.
         eventBus.onGoogleConversionInited()
         reply = "{\"ad_events\":[{}]}"
-        saver.googleCovnersionFirstOpenEventSent = false
+        saver.googleConversionFirstOpenEventSent = false
         eventBus.onGoogleConversionInited()
         assertEquals(reply, adjustEvents("gconve").single().getString("google_conversion"))
-        assertTrue(saver.googleCovnersionFirstOpenEventSent)
+        assertTrue(saver.googleConversionFirstOpenEventSent)
         assertEquals(listOf(firstOpen, firstOpen), requests.toList())
     }
 

@@ -11,7 +11,7 @@ class Saver {
         prefs = context.getSharedPreferences("saver", Context.MODE_PRIVATE)
     }
 
-    var googleCovnersionFirstOpenEventSent: Boolean
+    var googleConversionFirstOpenEventSent: Boolean
         get() = prefs.getBoolean("FIRST_OPEN_SENT", false)
         set(value) = prefs.edit().putBoolean("FIRST_OPEN_SENT", value).apply()
 
